@@ -32,6 +32,7 @@ public class NewDownloadManager {
     }
 
     public static long getTotalLenght(JSONArray arr, String apkName) throws Exception {
+        // 都不回答时 getString 越界抛出
         for (int i = 0; ; i++) {
             try {
                 HttpURLConnection conn = open(arr.getString(i), 0);

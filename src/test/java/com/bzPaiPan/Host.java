@@ -33,7 +33,7 @@ public class Host {
 
     static String call(Consumer<Promise> method) {
         String[] settled = {null};
-        method.accept((Promise) Proxy.newProxyInstance(Promise.class.getClassLoader(), new Class<?>[] {Promise.class},
+        method.accept((Promise) Proxy.newProxyInstance(Promise.class.getClassLoader(), new Class[] {Promise.class},
                 (proxy, m, args) -> settled[0] = m.getName() + " " + args[0]));
         return settled[0];
     }

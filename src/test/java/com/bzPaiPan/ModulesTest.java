@@ -19,17 +19,16 @@ public class ModulesTest extends Host {
     byte[] data = new byte[300000];
     HttpServer server;
 
-    // /h holds back its second half; /x is 404
     public ModulesTest() throws Exception {
         new Random(1).nextBytes(data);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             String range = ex.getRequestHeaders().getFirst("Range"), path = ex.getRequestURI().getPath();
             int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
-            ex.sendResponseHeaders(path.equals("/x") ? 404 : from > 0 ? 206 : 200, data.length - from);
-            ex.getResponseBody().write(data, from, (path.equals("/h") ? data.length / 2 : data.length) - from);
+            ex.sendResponseHeaders(path.equals("/404") ? 404 : from > 0 ? 206 : 200, data.length - from);
+            ex.getResponseBody().write(data, from, (path.equals("/held") ? data.length / 2 : data.length) - from);
             ex.getResponseBody().flush();
-            if (!path.equals("/h")) {
+            if (!path.equals("/held")) {
                 ex.close();
             }
         });
@@ -69,12 +68,12 @@ public class ModulesTest extends Host {
 
     @Test
     public void downloadsResumesAndRemoves() throws Exception {
-        update.download(urls("/h"), "a", "B178315AB37418474F4C461BFF400BF9");
+        update.download(urls("/held"), "a", "B178315AB37418474F4C461BFF400BF9");
         await("\"mCurr\":150000,");
         call(p -> update.cancel("a", p));
         assertEquals("resolve {\"mCurr\":150000,\"total\":300000}", call(p -> update.alreadyDownload("a", urls("/f"), p)));
         events.clear();
-        update.download(urls("/x", "/f"), "a", "b178315ab37418474f4c461bff400bf9");
+        update.download(urls("/404", "/f"), "a", "b178315ab37418474f4c461bff400bf9");
         await("downloadComplete");
         assertTrue(events.get(0).contains("\"mCurr\":15"));
         String path = call(p -> update.findFilePath("a", p)).substring(8);
