@@ -40,12 +40,13 @@ public class ApkModule extends ReactContextBaseJavaModule {
     }
     @ReactMethod
     public void openApk(final String packageName) {
-        // Failures are swallowed, so the caller gets no signal either way.
+        // Failures are only logged; the caller gets no signal either way.
         try {
             {
                 Util.openApk(packageName);
             }
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }

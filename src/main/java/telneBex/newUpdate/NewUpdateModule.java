@@ -167,6 +167,7 @@ public class NewUpdateModule extends ReactContextBaseJavaModule {
             Intent intent = new Intent(MainActivity.getMainActivity().getApplicationContext(), InstallAPPService.class);
             intent.putExtra("apkPath", apkPath);
             MainActivity.getMainActivity().startService(intent);
+            pro.resolve(null);
         } catch (Exception e) {
             e.printStackTrace();
             pro.reject("error", e.getMessage());

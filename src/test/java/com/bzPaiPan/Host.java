@@ -22,10 +22,7 @@ public class Host {
     final List<NativeModule> modules = new AppPackage().createNativeModules(new ReactApplicationContext(activity) {
         @Override
         public <T extends JavaScriptModule> T getJSModule(Class<T> type) {
-            return type.cast((DeviceEventManagerModule.RCTDeviceEventEmitter) (name, data) -> {
-                System.out.println(name + " " + data);
-                events.add(name + " " + data);
-            });
+            return type.cast((DeviceEventManagerModule.RCTDeviceEventEmitter) (name, data) -> events.add(name + " " + data));
         }
     });
     final ApkModule apk = (ApkModule) modules.get(0);

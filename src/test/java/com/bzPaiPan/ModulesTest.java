@@ -61,7 +61,7 @@ public class ModulesTest extends Host {
 
     @Test
     public void installsApk() {
-        update.installAPP("pom.xml", null);
+        assertEquals("resolve null", call(p -> update.installAPP("pom.xml", p)));
         Robolectric.buildService(InstallAPPService.class, shadowOf(activity).getNextStartedService()).startCommand(0, 1);
         assertEquals(1, activity.getPackageManager().getPackageInstaller().getAllSessions().size());
     }
