@@ -42,9 +42,7 @@ public class ApkModule extends ReactContextBaseJavaModule {
     public void openApk(final String packageName) {
         // Failures are only logged; the caller gets no signal either way.
         try {
-            {
-                Util.openApk(packageName);
-            }
+            Util.openApk(packageName);
         } catch (Exception e) {
             e.printStackTrace();
         }
