@@ -95,11 +95,11 @@ public class NewUpdateModule extends ReactContextBaseJavaModule {
      * 检查文件是否已经下载
      */
     @ReactMethod
-    public void alreadyDownload(String apkName, String url, final Promise pro) {
+    public void alreadyDownload(String apkName, String urls, final Promise pro) {
         try {
             File dir = Util.getCacheDirectory(MainActivity.getMainActivity());
             File file = fileInDir(dir, apkName + ".file");
-            JSONObject json = new JSONObject(url);
+            JSONObject json = new JSONObject(urls);
             // Both checks must pass, or the promise resolves with null.
             if (file.exists() && file.renameTo(file)) {
                 JSONArray arr = (JSONArray) json.get("urls");
