@@ -36,8 +36,9 @@ public class NewDownloadManager {
         for (int i = 0; ; i++) {
             try {
                 HttpURLConnection conn = open(arr.getString(i), 0);
+                long total = conn.getContentLengthLong();
                 conn.disconnect();
-                return conn.getContentLengthLong();
+                return total;
             } catch (IOException e) {
             }
         }
