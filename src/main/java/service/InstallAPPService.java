@@ -21,11 +21,11 @@ public class InstallAPPService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
-        PackageInstaller installer = getPackageManager().getPackageInstaller();
         try {
             if (confirm != null) {
                 startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } else if (intent.hasExtra("apkPath")) {
+                PackageInstaller installer = getPackageManager().getPackageInstaller();
                 PackageInstaller.Session session = installer.openSession(installer.createSession(
                         new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)));
                 try (OutputStream out = session.openWrite("base.apk", 0, -1)) {
